@@ -194,7 +194,7 @@ public class MailSender {
 					return msgStr;
 				}
 			}
-			msgStr = "{\"success\":false,\"msg\":\"保存成功！\"}";
+			msgStr = "{\"success\":true,\"msg\":\"保存成功！\"}";
 			return msgStr;
 
 		}
@@ -374,7 +374,7 @@ public class MailSender {
 					return msgStr;
 				}
 			}
-			msgStr = "{\"success\":false,\"msg\":\"保存成功！\"}";
+			msgStr = "{\"success\":true,\"msg\":\"保存成功！\"}";
 			return msgStr;
 
 		}
@@ -523,7 +523,7 @@ public class MailSender {
 					return msgStr;
 				}
 			}
-			msgStr = "{\"success\":false,\"msg\":\"保存成功！\"}";
+			msgStr = "{\"success\":true,\"msg\":\"保存成功！\"}";
 			return msgStr;
 
 		}
