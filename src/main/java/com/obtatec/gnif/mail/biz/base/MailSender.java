@@ -60,9 +60,8 @@ public class MailSender {
 			String usrListStatement = "com.obtatec.gnif.mail.integration.dao.AddrBookDao.queryByUsrIdList";
 			String mailToStatement = "com.obtatec.gnif.mail.integration.dao.WriteMailToDao.insert";
 
-			try {
-				SqlSession sqlSession = MyBatisUtil.getSqlSession(true,
-						"HO");
+			try (SqlSession sqlSession = MyBatisUtil.getSqlSession(false,
+					"HO")) {
 
 				// 保存邮件主表（数据库）
 				sqlSession.insert(mailStatement, mail);
@@ -85,7 +84,9 @@ public class MailSender {
 					}
 				}
 				System.out.println("userList:" + listUsrId);
-				listUsrId = listUsrId.substring(0, listUsrId.length() - 1);
+				if (listUsrId.length() > 0) {
+					listUsrId = listUsrId.substring(0, listUsrId.length() - 1);
+				}
 				map.put("usrList", listUsrId);
 				// 根据用户ID查询邮箱地址
 				List<AddrBook> all = sqlSession.selectList(usrListStatement,
@@ -121,14 +122,13 @@ public class MailSender {
 						sqlSession.insert(mailToStatement, addrBook);
 					}
 				}
-				sqlSession.close();
+				sqlSession.commit();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 如果与HO联接不上，本地写一份;dataSourceType=HD
-				try {
-					SqlSession sqlSession = MyBatisUtil.getSqlSession(true,
-							"HD");
+				try (SqlSession sqlSession = MyBatisUtil.getSqlSession(false,
+						"HD")) {
 					// 保存邮件主表（本地数据库）
 					sqlSession.insert(mailStatement, mail);
 					System.out.println("mailID:" + mail.getMailId());
@@ -149,7 +149,9 @@ public class MailSender {
 						}
 					}
 					System.out.println(listUsrId);
-					listUsrId = listUsrId.substring(0, listUsrId.length() - 1);
+					if (listUsrId.length() > 0) {
+						listUsrId = listUsrId.substring(0, listUsrId.length() - 1);
+					}
 					map.put("usrList", listUsrId);
 					// 根据用户ID查询邮箱地址
 					List<AddrBook> all = sqlSession.selectList(
@@ -186,7 +188,7 @@ public class MailSender {
 							sqlSession.insert(mailToStatement, addrBook);
 						}
 					}
-					sqlSession.close();
+					sqlSession.commit();
 				} catch (Exception ee) {
 					// 如果HO和本地数据库都不通，则返回
 					ee.printStackTrace();
@@ -241,9 +243,8 @@ public class MailSender {
 			String mailStatement = "com.obtatec.gnif.mail.integration.dao.WriteMailDao.insert";
 			String addressStatement = "com.obtatec.gnif.mail.integration.dao.AddrBookDao.queryByAddress";
 			String mailToStatement = "com.obtatec.gnif.mail.integration.dao.WriteMailToDao.insert";
-			try {
-				SqlSession sqlSession = MyBatisUtil.getSqlSession(true,
-						"HO");
+			try (SqlSession sqlSession = MyBatisUtil.getSqlSession(false,
+					"HO")) {
 
 				// 保存邮件主表（数据库）
 				sqlSession.insert(mailStatement, mail);
@@ -262,8 +263,10 @@ public class MailSender {
 
 					}
 				}
-				addressListStr = addressListStr.substring(0,
-						addressListStr.length() - 1);
+				if (addressListStr.length() > 0) {
+					addressListStr = addressListStr.substring(0,
+							addressListStr.length() - 1);
+				}
 				map.put("addressList", addressListStr);
 				System.out.println(addressListStr);
 				// 根据邮箱地址查询邮箱地址
@@ -301,15 +304,14 @@ public class MailSender {
 					}
 
 				}
-				sqlSession.close();
+				sqlSession.commit();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("进入异常数据库保存");
 				// 如果与HO联接不上，本地写一份;dataSourceType=HD
-				try {
-					SqlSession sqlSession = MyBatisUtil.getSqlSession(true,
-							"HD");
+				try (SqlSession sqlSession = MyBatisUtil.getSqlSession(false,
+						"HD")) {
 					// 保存主表(数据库)
 					sqlSession.insert(mailStatement, mail);
 					// 获得收件人邮箱地址
@@ -326,8 +328,10 @@ public class MailSender {
 						}
 
 					}
-					addressListStr = addressListStr.substring(0,
-							addressListStr.length() - 1);
+					if (addressListStr.length() > 0) {
+						addressListStr = addressListStr.substring(0,
+								addressListStr.length() - 1);
+					}
 					map.put("addressList", addressListStr);
 					System.out.println("mailID:" + mail.getMailId());
 					System.out.println("主表保存成功");
@@ -366,7 +370,7 @@ public class MailSender {
 						}
 
 					}
-					sqlSession.close();
+					sqlSession.commit();
 				} catch (Exception ee) {
 					// 如果HO和本地数据库都不通，则返回
 					ee.printStackTrace();
@@ -420,9 +424,8 @@ public class MailSender {
 			String mailStatement = "com.obtatec.gnif.mail.integration.dao.WriteMailDao.insert";
 			String addressStatement = "com.obtatec.gnif.mail.integration.dao.AddrBookDao.queryByAddress";
 			String mailToStatement = "com.obtatec.gnif.mail.integration.dao.WriteMailToDao.insert";
-			try {
-				SqlSession sqlSession = MyBatisUtil.getSqlSession(true,
-						"HO");
+			try (SqlSession sqlSession = MyBatisUtil.getSqlSession(false,
+					"HO")) {
 
 				// 保存邮件主表（数据库）
 				sqlSession.insert(mailStatement, mail);
@@ -467,15 +470,14 @@ public class MailSender {
 					addrBook.setToType(0);
 					sqlSession.insert(mailToStatement, addrBook);
 				}
-				sqlSession.close();
+				sqlSession.commit();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("进入异常数据库保存");
 				// 如果与HO联接不上，本地写一份;dataSourceType=HD
-				try {
-					SqlSession sqlSession = MyBatisUtil.getSqlSession(true,
-							"HD");
+				try (SqlSession sqlSession = MyBatisUtil.getSqlSession(false,
+						"HD")) {
 					// 保存主表(本地数据库)
 					sqlSession.insert(mailStatement, mail);
 					// 获得收件人邮箱地址
@@ -515,7 +517,7 @@ public class MailSender {
 						addrBook.setToType(0);
 						sqlSession.insert(mailToStatement, addrBook);
 					}
-					sqlSession.close();
+					sqlSession.commit();
 				} catch (Exception ee) {
 					// 如果HO和本地数据库都不通，则返回
 					ee.printStackTrace();

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.Test;
 
@@ -30,6 +31,10 @@ public class MailSenderTest {
 		assertEquals(Arrays.asList("9101|active9101@example.com|0|null",
 				"9102|left9102@example.com|202|收件人已离职！",
 				"9103|邮件地址为空|201|邮箱地址不存在！"), recipients("HO", title));
+		// 没有数字ID：邮件只写入HO一次，没有收件人
+		assertEquals(SAVED, MailSender.sendByUsrId("x9", title + "x", "正文", 0));
+		assertEquals(Arrays.asList("1", "0"), Arrays.asList(count("HO", title
+				+ "x"), count("HD", title + "x")));
 	}
 
 	@Test
@@ -58,16 +63,24 @@ public class MailSenderTest {
 
 	@Test
 	public void savesToLocalDatabaseWhenHeadOfficeFails() throws Exception {
+		addrBook("HO", 9401, "ho9401@example.com", 1);
 		addrBook("HD", 9401, "hd9401@example.com", 1);
 		String title = "local" + System.nanoTime();
-		sql("HO", "ALTER TABLE mail RENAME TO mail_away");
+		// HO的邮件主表已写入后失败：HO回滚，连接归还
+		sql("HO", "ALTER TABLE mail_to RENAME TO mail_to_away");
 		try {
 			assertEquals(SAVED, MailSender.sendByUsrId("9401", title, "正文", 0));
 		} finally {
-			sql("HO", "ALTER TABLE mail_away RENAME TO mail");
+			sql("HO", "ALTER TABLE mail_to_away RENAME TO mail_to");
 		}
 		assertEquals(Arrays.asList("9401|hd9401@example.com|0|null"),
 				recipients("HD", title));
+		assertEquals("0", count("HO", title));
+		SqlSession session = MyBatisUtil.getSqlSession(true, "HO");
+		session.close();
+		assertEquals(0, ((PooledDataSource) session.getConfiguration()
+				.getEnvironment().getDataSource()).getPoolState()
+				.getActiveConnectionCount());
 	}
 
 	@Test
@@ -104,6 +117,14 @@ public class MailSenderTest {
 		return sql(env, "SELECT t.user_id, t.mail_addr, t.status, t.remark"
 				+ " FROM mail_to t JOIN mail m ON m.mail_id = t.mail_id"
 				+ " WHERE m.title = ? ORDER BY t.user_id, t.mail_addr", title);
+	}
+
+	/**
+	 * 标题为title的邮件条数
+	 */
+	private static String count(String env, String title) throws Exception {
+		return sql(env, "SELECT count(*) FROM mail WHERE title = ?", title)
+				.get(0);
 	}
 
 	private static List<String> sql(String env, String statement,
