@@ -441,14 +441,14 @@ public class MailSender {
 					boolean flag = sourceStrArray[i].trim().equals("");
 					if (!flag) {
 						String address = sourceStrArray[i].trim();
-						boolean singeFlag = false;
+						boolean duplicateFlag = false;
 						for (String addr : listAddress) {
 							if (addr.toLowerCase().equals(
 									address.toLowerCase())) {
-								singeFlag = true;
+								duplicateFlag = true;
 							}
 						}
-						if (!singeFlag) {
+						if (!duplicateFlag) {
 							Matcher matcher = pattern.matcher(address);
 							if (matcher.matches()) {
 								listAddress.add(address);
@@ -490,14 +490,14 @@ public class MailSender {
 						boolean flag = sourceStrArray[i].trim().equals("");
 						if (!flag) {
 							String address = sourceStrArray[i].trim();
-							boolean singeFlag = false;
+							boolean duplicateFlag = false;
 							for (String addr : listAddress) {
 								if (addr.toLowerCase().equals(
 										address.toLowerCase())) {
-									singeFlag = true;
+									duplicateFlag = true;
 								}
 							}
-							if (!singeFlag) {
+							if (!duplicateFlag) {
 								Matcher matcher = pattern.matcher(address);
 								if (matcher.matches()) {
 									listAddress.add(address);
