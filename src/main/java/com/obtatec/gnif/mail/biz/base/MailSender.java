@@ -7,7 +7,6 @@ import com.obtatec.gnif.mail.biz.util.MyBatisUtil;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -422,7 +421,6 @@ public class MailSender {
 			Mail mail = createMail(1, "noreply@mailer.example", title,
 					content, null);
 			String mailStatement = "com.obtatec.gnif.mail.integration.dao.WriteMailDao.insert";
-			String addressStatement = "com.obtatec.gnif.mail.integration.dao.AddrBookDao.queryByAddress";
 			String mailToStatement = "com.obtatec.gnif.mail.integration.dao.WriteMailToDao.insert";
 			try (SqlSession sqlSession = MyBatisUtil.getSqlSession(false,
 					"HO")) {
@@ -432,7 +430,6 @@ public class MailSender {
 				System.out.println("mailID:" + mail.getMailId());
 				// 获得收件人邮箱地址
 
-				Map<String, String> map = new HashMap<String, String>();
 				String[] sourceStrArray = addressList.split(",");
 				List<String> listAddress = new ArrayList<String>();
 				Pattern pattern = Pattern
@@ -481,7 +478,6 @@ public class MailSender {
 					// 保存主表(本地数据库)
 					sqlSession.insert(mailStatement, mail);
 					// 获得收件人邮箱地址
-					Map<String, String> map = new HashMap<String, String>();
 					String[] sourceStrArray = addressList.split(",");
 					List<String> listAddress = new ArrayList<String>();
 					Pattern pattern = Pattern
